@@ -68,9 +68,10 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     /**
-     * Prefix for every path built in request and upload.
+     * Prefix for every path built in request and upload; the capture.api system property points a
+     * run or a test at a stand-in on this machine.
      */
-    private static final String API_BASE = "https://api.bra.in";
+    private static final String API_BASE = System.getProperty("capture.api", "https://api.bra.in");
     /**
      * Request codes compared in onActivityResult and onRequestPermissionsResult; they only need to
      * differ within each callback.

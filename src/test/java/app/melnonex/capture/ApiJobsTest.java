@@ -1,0 +1,207 @@
+package app.melnonex.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.CloudApiStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiJobsTest {
+    @Test
+    public void firstStartAsksForKeyAndRemovesExpiredCaptureFiles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File expired = CaptureFileProvider.newCaptureFile(context, "old.jpg");
+        expired.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+        File fresh = CaptureFileProvider.newCaptureFile(context, "new.jpg");
+
+        TestHost.launch(new Intent(Intent.ACTION_MAIN));
+
+        assertFalse(expired.exists());
+        assertTrue(fresh.exists());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Not now", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void savingTheKeyStoresItEncryptedAndConnects() throws Exception {
+        MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(dialog).getView();
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("API key is required", input.getError().toString());
+        assertTrue(dialog.isShowing());
+
+        input.setText(TestHost.KEY);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        String stored = activity.getSharedPreferences("token_vault", Context.MODE_PRIVATE).getAll().toString();
+        assertFalse(stored.contains(TestHost.KEY));
+        assertEquals(TestHost.KEY, TokenVault.load(activity));
+
+        TestHost.waitForApi(activity);
+        Spinner brains = activity.findViewById(R.id.brainSpinner);
+        assertEquals(2, brains.getCount());
+        assertEquals("Work", brains.getItemAtPosition(0));
+        assertEquals("Connected. Select a parent thought.", text(activity, R.id.statusText));
+
+        activity.findViewById(R.id.settingsButton).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(TestHost.KEY, ((EditText) shadowOf(settings).getView()).getText().toString());
+        assertEquals("Cancel", settings.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void wrongKeyShowsTheServersDetail() throws Exception {
+        TokenVault.save(RuntimeEnvironment.getApplication(), "wrong-key");
+        MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
+        TestHost.waitForApi(activity);
+        assertEquals("Connection failed: The API key is not valid.", text(activity, R.id.statusText));
+    }
+
+    @Test
+    public void searchLabelsDuplicatesAndPickingSetsTheParent() throws Exception {
+        MainActivity activity = connected();
+        AutoCompleteTextView search = activity.findViewById(R.id.parentSearch);
+
+        search.setText("p");
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals("Enter at least 2 characters", search.getError().toString());
+        assertEquals("Connected. Select a parent thought.", text(activity, R.id.statusText));
+
+        search.setText("PLA");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestHost.waitForApi(activity);
+        ListAdapter results = search.getAdapter();
+        assertEquals(Arrays.asList("Plan", "Plan (2)"), Arrays.asList(results.getItem(0), results.getItem(1)));
+        assertEquals(2, results.getCount());
+
+        pick(search, 1);
+        assertEquals("Child of: Plan", text(activity, R.id.selectedParent));
+    }
+
+    @Test
+    public void createsTheChildWithNoteAndAttachmentsThenClearsTheForm() throws Exception {
+        MainActivity activity = connected();
+        activity.findViewById(R.id.createChildButton).performClick();
+        assertEquals("Search for and select a parent thought.", ShadowToast.getTextOfLatestToast());
+        choosePlan(activity, 1);
+
+        EditText title = activity.findViewById(R.id.titleInput);
+        EditText note = activity.findViewById(R.id.noteInput);
+        note.setText("Milestones for spring");
+        File text = capture(activity, "agenda.txt", "first item\n");
+        File image = capture(activity, "sketch.png", "\u0089PNG bytes");
+        attach(activity, text, image);
+
+        activity.findViewById(R.id.createChildButton).performClick();
+        assertEquals("A thought name is required", title.getError().toString());
+
+        title.setText("Roadmap");
+        activity.findViewById(R.id.createChildButton).performClick();
+        TestHost.waitForApi(activity);
+
+        assertEquals("Created “Roadmap” with 2 attachments.", text(activity, R.id.statusText));
+        CloudApiStub.Thought child = TestHost.API.find("b-work", "Roadmap");
+        assertEquals("w-plan-2", child.parentId);
+        assertEquals("Milestones for spring", child.note);
+        assertEquals("agenda.txt", child.attachments.get(0).filename);
+        assertEquals("text/plain", child.attachments.get(0).contentType);
+        assertEquals("first item\n", new String(child.attachments.get(0).bytes, StandardCharsets.UTF_8));
+        assertEquals("sketch.png", child.attachments.get(1).filename);
+        assertEquals("\u0089PNG bytes", new String(child.attachments.get(1).bytes, StandardCharsets.UTF_8));
+        assertEquals("", title.getText().toString());
+        assertEquals("", note.getText().toString());
+        assertEquals("No attachments", text(activity, R.id.attachmentSummary));
+        assertFalse(text.exists());
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void aServerErrorLeavesTheFormAsItWas() throws Exception {
+        MainActivity activity = connected();
+        choosePlan(activity, 0);
+        EditText title = activity.findViewById(R.id.titleInput);
+        title.setText("Kept");
+        File text = capture(activity, "kept.txt", "kept");
+        attach(activity, text);
+        TokenVault.save(activity, "revoked-key");
+
+        activity.findViewById(R.id.createChildButton).performClick();
+        TestHost.waitForApi(activity);
+
+        assertEquals("Capture failed: The API key is not valid.", text(activity, R.id.statusText));
+        assertEquals("Kept", title.getText().toString());
+        assertEquals("1 attachment: kept.txt", text(activity, R.id.attachmentSummary));
+        assertTrue(text.exists());
+        assertNull(TestHost.API.find("b-work", "Kept"));
+    }
+
+    private static MainActivity connected() throws Exception {
+        TokenVault.save(RuntimeEnvironment.getApplication(), TestHost.KEY);
+        MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
+        TestHost.waitForApi(activity);
+        return activity;
+    }
+
+    private static void choosePlan(MainActivity activity, int position) throws Exception {
+        AutoCompleteTextView search = activity.findViewById(R.id.parentSearch);
+        search.setText("Plan");
+        activity.findViewById(R.id.searchButton).performClick();
+        TestHost.waitForApi(activity);
+        pick(search, position);
+    }
+
+    private static void pick(AutoCompleteTextView search, int position) {
+        search.setListSelection(position);
+        search.performCompletion();
+    }
+
+    private static File capture(Context context, String name, String content) throws Exception {
+        File file = CaptureFileProvider.newCaptureFile(context, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Through the document picker's result, as several picked files arrive. */
+    private static void attach(MainActivity activity, File... files) {
+        ClipData clip = ClipData.newRawUri("", CaptureFileProvider.uriFor(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(CaptureFileProvider.uriFor(files[i])));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        activity.findViewById(R.id.fileButton).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
