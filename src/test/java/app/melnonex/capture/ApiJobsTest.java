@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -67,11 +64,11 @@ public class ApiJobsTest {
         assertFalse(stored.contains(TestHost.KEY));
         assertEquals(TestHost.KEY, TokenVault.load(activity));
 
-        TestHost.waitForApi(activity);
+        Screen.waitForApi(activity);
         Spinner brains = activity.findViewById(R.id.brainSpinner);
         assertEquals(2, brains.getCount());
         assertEquals("Work", brains.getItemAtPosition(0));
-        assertEquals("Connected. Select a parent thought.", text(activity, R.id.statusText));
+        assertEquals("Connected. Select a parent thought.", Screen.text(activity, R.id.statusText));
 
         activity.findViewById(R.id.settingsButton).performClick();
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
@@ -83,8 +80,8 @@ public class ApiJobsTest {
     public void wrongKeyShowsTheServersDetail() throws Exception {
         TokenVault.save(RuntimeEnvironment.getApplication(), "wrong-key");
         MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
-        TestHost.waitForApi(activity);
-        assertEquals("Connection failed: The API key is not valid.", text(activity, R.id.statusText));
+        Screen.waitForApi(activity);
+        assertEquals("Connection failed: The API key is not valid.", Screen.text(activity, R.id.statusText));
     }
 
     @Test
@@ -95,17 +92,17 @@ public class ApiJobsTest {
         search.setText("p");
         activity.findViewById(R.id.searchButton).performClick();
         assertEquals("Enter at least 2 characters", search.getError().toString());
-        assertEquals("Connected. Select a parent thought.", text(activity, R.id.statusText));
+        assertEquals("Connected. Select a parent thought.", Screen.text(activity, R.id.statusText));
 
         search.setText("PLA");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestHost.waitForApi(activity);
+        Screen.waitForApi(activity);
         ListAdapter results = search.getAdapter();
         assertEquals(Arrays.asList("Plan", "Plan (2)"), Arrays.asList(results.getItem(0), results.getItem(1)));
         assertEquals(2, results.getCount());
 
-        pick(search, 1);
-        assertEquals("Child of: Plan", text(activity, R.id.selectedParent));
+        Screen.pick(search, 1);
+        assertEquals("Child of: Plan", Screen.text(activity, R.id.selectedParent));
     }
 
     @Test
@@ -118,18 +115,18 @@ public class ApiJobsTest {
         EditText title = activity.findViewById(R.id.titleInput);
         EditText note = activity.findViewById(R.id.noteInput);
         note.setText("Milestones for spring");
-        File text = capture(activity, "agenda.txt", "first item\n");
-        File image = capture(activity, "sketch.png", "\u0089PNG bytes");
-        attach(activity, text, image);
+        File text = TestHost.capture(activity, "agenda.txt", "first item\n");
+        File image = TestHost.capture(activity, "sketch.png", "\u0089PNG bytes");
+        Screen.pickFiles(activity, CaptureFileProvider.uriFor(text), CaptureFileProvider.uriFor(image));
 
         activity.findViewById(R.id.createChildButton).performClick();
         assertEquals("A thought name is required", title.getError().toString());
 
         title.setText("Roadmap");
         activity.findViewById(R.id.createChildButton).performClick();
-        TestHost.waitForApi(activity);
+        Screen.waitForApi(activity);
 
-        assertEquals("Created “Roadmap” with 2 attachments.", text(activity, R.id.statusText));
+        assertEquals("Created “Roadmap” with 2 attachments.", Screen.text(activity, R.id.statusText));
         CloudApiStub.Thought child = TestHost.API.find("b-work", "Roadmap");
         assertEquals("w-plan-2", child.parentId);
         assertEquals("Milestones for spring", child.note);
@@ -140,7 +137,7 @@ public class ApiJobsTest {
         assertEquals("\u0089PNG bytes", new String(child.attachments.get(1).bytes, StandardCharsets.UTF_8));
         assertEquals("", title.getText().toString());
         assertEquals("", note.getText().toString());
-        assertEquals("No attachments", text(activity, R.id.attachmentSummary));
+        assertEquals("No attachments", Screen.text(activity, R.id.attachmentSummary));
         assertFalse(text.exists());
         assertFalse(image.exists());
     }
@@ -151,16 +148,16 @@ public class ApiJobsTest {
         choosePlan(activity, 0);
         EditText title = activity.findViewById(R.id.titleInput);
         title.setText("Kept");
-        File text = capture(activity, "kept.txt", "kept");
-        attach(activity, text);
+        File text = TestHost.capture(activity, "kept.txt", "kept");
+        Screen.pickFiles(activity, CaptureFileProvider.uriFor(text));
         TokenVault.save(activity, "revoked-key");
 
         activity.findViewById(R.id.createChildButton).performClick();
-        TestHost.waitForApi(activity);
+        Screen.waitForApi(activity);
 
-        assertEquals("Capture failed: The API key is not valid.", text(activity, R.id.statusText));
+        assertEquals("Capture failed: The API key is not valid.", Screen.text(activity, R.id.statusText));
         assertEquals("Kept", title.getText().toString());
-        assertEquals("1 attachment: kept.txt", text(activity, R.id.attachmentSummary));
+        assertEquals("1 attachment: kept.txt", Screen.text(activity, R.id.attachmentSummary));
         assertTrue(text.exists());
         assertNull(TestHost.API.find("b-work", "Kept"));
     }
@@ -168,7 +165,7 @@ public class ApiJobsTest {
     private static MainActivity connected() throws Exception {
         TokenVault.save(RuntimeEnvironment.getApplication(), TestHost.KEY);
         MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
-        TestHost.waitForApi(activity);
+        Screen.waitForApi(activity);
         return activity;
     }
 
@@ -176,32 +173,7 @@ public class ApiJobsTest {
         AutoCompleteTextView search = activity.findViewById(R.id.parentSearch);
         search.setText("Plan");
         activity.findViewById(R.id.searchButton).performClick();
-        TestHost.waitForApi(activity);
-        pick(search, position);
-    }
-
-    private static void pick(AutoCompleteTextView search, int position) {
-        search.setListSelection(position);
-        search.performCompletion();
-    }
-
-    private static File capture(Context context, String name, String content) throws Exception {
-        File file = CaptureFileProvider.newCaptureFile(context, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    /** Through the document picker's result, as several picked files arrive. */
-    private static void attach(MainActivity activity, File... files) {
-        ClipData clip = ClipData.newRawUri("", CaptureFileProvider.uriFor(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(CaptureFileProvider.uriFor(files[i])));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        activity.findViewById(R.id.fileButton).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        Screen.waitForApi(activity);
+        Screen.pick(search, position);
     }
 }

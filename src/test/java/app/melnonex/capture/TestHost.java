@@ -1,21 +1,21 @@
 /*
  * What every test starts from: the keystore stand-in registered, one cloud API stand-in on this
- * machine that the app is pointed at before MainActivity is first loaded, and a launch as Android
- * would launch the activity.
+ * machine that the app is pointed at before MainActivity is first loaded, a launch as Android
+ * would launch the activity, and capture files to attach.
  */
 package app.melnonex.capture;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Security;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.CloudApiStub;
 import stubs.KeyStoreStub;
@@ -37,17 +37,17 @@ final class TestHost {
     private TestHost() { }
 
     static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return start(intent).get();
     }
 
-    /** Runs the UI thread until the API work started by the last action has finished. */
-    static void waitForApi(MainActivity activity) throws InterruptedException {
-        View progress = activity.findViewById(R.id.progress);
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (progress.getVisibility() != View.VISIBLE) return;
-            Thread.sleep(10);
-        }
-        fail("The API call did not finish");
+    static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
+
+    static File capture(Context context, String name, String content) throws IOException {
+        File file = CaptureFileProvider.newCaptureFile(context, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
 }
