@@ -77,11 +77,17 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void wrongKeyShowsTheServersDetail() throws Exception {
+    public void wrongKeyShowsTheServersDetailAndLeavesNoBrainToUse() throws Exception {
         TokenVault.save(RuntimeEnvironment.getApplication(), "wrong-key");
         MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
         Screen.waitForApi(activity);
         assertEquals("Connection failed: The API key is not valid.", Screen.text(activity, R.id.statusText));
+
+        ((TextView) activity.findViewById(R.id.parentSearch)).setText("Plan");
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals("Connect and select a brain first.", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.createChildButton).performClick();
+        assertEquals("Select a destination brain.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -92,6 +98,9 @@ public class ApiJobsTest {
         search.setText("p");
         activity.findViewById(R.id.searchButton).performClick();
         assertEquals("Enter at least 2 characters", search.getError().toString());
+        search.setText("x".repeat(201));
+        activity.findViewById(R.id.searchButton).performClick();
+        assertEquals("Search text is too long", search.getError().toString());
         assertEquals("Connected. Select a parent thought.", Screen.text(activity, R.id.statusText));
 
         search.setText("PLA");

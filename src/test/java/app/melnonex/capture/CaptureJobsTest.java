@@ -2,7 +2,6 @@ package app.melnonex.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,8 @@ public class CaptureJobsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.cameraButton).performClick();
         camera = shadow.getNextStartedActivity();
-        File cancelled = captureFile(activity, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
+        File cancelled = new File(captures(activity),
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getLastPathSegment());
         assertTrue(cancelled.exists());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
@@ -99,10 +99,9 @@ public class CaptureJobsTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         audio.performClick();
-        File[] files = captureFile(activity, Uri.parse("content://x/y")).getParentFile().listFiles();
-        assertEquals(2, files.length);
+        assertEquals(2, captures(activity).listFiles().length);
         controller.pause().stop();
-        assertEquals(1, captureFile(activity, Uri.parse("content://x/y")).getParentFile().listFiles().length);
+        assertEquals(1, captures(activity).listFiles().length);
         assertEquals(summary, Screen.text(activity, R.id.attachmentSummary));
     }
 
@@ -129,7 +128,7 @@ public class CaptureJobsTest {
         assertFalse(dialog.isShowing());
         String summary = Screen.text(activity, R.id.attachmentSummary);
         assertTrue(summary, summary.matches("1 attachment: HandwrittenNote-\\d+\\.png"));
-        File png = captureFile(activity, Uri.parse("content://x/" + summary.substring(14)));
+        File png = new File(captures(activity), summary.substring(14));
         assertTrue(png.length() > 0);
 
         activity.findViewById(R.id.handwritingButton).performClick();
@@ -203,8 +202,8 @@ public class CaptureJobsTest {
         assertEquals("2 attachments: report.pdf, photo.jpg", Screen.text(activity, R.id.attachmentSummary));
     }
 
-    private static File captureFile(Activity activity, Uri uri) {
-        return new File(new File(activity.getCacheDir(), "captures"), uri.getLastPathSegment());
+    private static File captures(Activity activity) {
+        return new File(activity.getCacheDir(), "captures");
     }
 
     private static void stroke(DrawingView canvas) {
