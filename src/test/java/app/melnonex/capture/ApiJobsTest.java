@@ -107,8 +107,9 @@ public class ApiJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Screen.waitForApi(activity);
         ListAdapter results = search.getAdapter();
-        assertEquals(Arrays.asList("Plan", "Plan (2)"), Arrays.asList(results.getItem(0), results.getItem(1)));
-        assertEquals(2, results.getCount());
+        assertEquals(3, results.getCount());
+        assertEquals(Arrays.asList("Plan", "Plan (2)", "Plan (3)"),
+                Arrays.asList(results.getItem(0), results.getItem(1), results.getItem(2)));
 
         Screen.pick(search, 1);
         assertEquals("Child of: Plan", Screen.text(activity, R.id.selectedParent));

@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -112,9 +111,8 @@ public class CaptureJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
-        LinearLayout root = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup buttons = (ViewGroup) root.getChildAt(1);
-        DrawingView canvas = (DrawingView) root.getChildAt(2);
+        ViewGroup buttons = (ViewGroup) handwriting(dialog).getChildAt(1);
+        DrawingView canvas = (DrawingView) handwriting(dialog).getChildAt(2);
 
         buttons.getChildAt(2).performClick();
         assertEquals("Write something before attaching the note.", ShadowToast.getTextOfLatestToast());
@@ -133,8 +131,7 @@ public class CaptureJobsTest {
 
         activity.findViewById(R.id.handwritingButton).performClick();
         Dialog second = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1))
-                .getChildAt(0).performClick();
+        ((ViewGroup) handwriting(second).getChildAt(1)).getChildAt(0).performClick();
         assertFalse(second.isShowing());
     }
 
@@ -200,6 +197,11 @@ public class CaptureJobsTest {
 
         assertEquals("Report", Screen.text(activity, R.id.titleInput));
         assertEquals("2 attachments: report.pdf, photo.jpg", Screen.text(activity, R.id.attachmentSummary));
+    }
+
+    /** The dialog's column: heading, the Cancel, Clear and Attach buttons, then the canvas. */
+    private static ViewGroup handwriting(Dialog dialog) {
+        return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static File captures(Activity activity) {
