@@ -71,14 +71,12 @@ public class DrawingView extends View {
     }
 
     /**
-     * Renders the strokes on white at the view's size, not the screen's, so the image matches
-     * what was drawn.
+     * Renders the view itself, white background and strokes, at its own size, so the image
+     * matches what was drawn.
      */
     Bitmap toBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        for (Path stroke : strokes) canvas.drawPath(stroke, ink);
+        draw(new Canvas(bitmap));
         return bitmap;
     }
 }
