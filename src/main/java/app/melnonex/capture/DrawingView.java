@@ -43,9 +43,11 @@ public class DrawingView extends View {
                 strokes.add(current);
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (current != null) current.lineTo(x, y);
+                break;
             case MotionEvent.ACTION_UP:
                 if (current != null) current.lineTo(x, y);
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) current = null;
+                current = null;
                 break;
             default:
                 return false;
