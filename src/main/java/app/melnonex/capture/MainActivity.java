@@ -5,8 +5,9 @@
  * intent. All network calls run on one single-thread executor, so they run strictly in order, and
  * their results are posted back with runOnUiThread, which is the only place the brains and
  * searchChoices collections are replaced. The attachments list is the shared state that every
- * capture path appends to through addAttachment and that clearCapture empties after a successful
- * create. setBusy must run on the UI thread, and background failures reach it through showError.
+ * capture path appends to through addAttachment and from which clearCapture removes the uploaded
+ * files after a successful create. setBusy must run on the UI thread, and background failures
+ * reach it through showError.
  */
 package app.melnonex.capture;
 
@@ -692,6 +693,8 @@ public class MainActivity extends Activity {
         // Snapshot, so files added while the task runs are neither uploaded nor counted in the
         // message.
         List<Uri> filesToUpload = new ArrayList<>(attachments);
+        // Also a snapshot, so picking another parent while the task waits does not change the link.
+        Thought parent = parentThought;
         executor.execute(() -> {
             try {
                 // The numeric fields are passed through unchanged; sourceThoughtId links the new
@@ -699,7 +702,7 @@ public class MainActivity extends Activity {
                 JSONObject creation = new JSONObject()
                         .put("name", title)
                         .put("kind", 1)
-                        .put("sourceThoughtId", parentThought.id)
+                        .put("sourceThoughtId", parent.id)
                         .put("relation", 1)
                         .put("acType", 0);
                 JSONObject created = new JSONObject(request("POST", "/thoughts/" + brain.id, creation.toString()));
@@ -719,7 +722,7 @@ public class MainActivity extends Activity {
                     setBusy(false, "Created “" + title + "”" +
                             (filesToUpload.isEmpty() ? "." : " with " + filesToUpload.size() + " attachment" + (filesToUpload.size() == 1 ? "." : "s.")));
                     // The form is cleared only after every step succeeded.
-                    clearCapture();
+                    clearCapture(filesToUpload);
                 });
             } catch (Exception e) {
                 showError("Capture failed: " + cleanError(e));
@@ -980,20 +983,21 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Resets the form after a successful create; the brain and parent stay selected.
+     * Resets the form after a successful create; the brain and parent stay selected, and files
+     * added while the create ran stay attached.
      */
-    private void clearCapture() {
+    private void clearCapture(List<Uri> uploaded) {
         titleInput.setText("");
         noteInput.setText("");
         // Only files created by this app are removed from the FileProvider cache.
-        for (Uri attachment : attachments) {
+        for (Uri attachment : uploaded) {
             if ("app.melnonex.capture.files".equals(attachment.getAuthority())) {
                 try {
                     getContentResolver().delete(attachment, null, null);
                 } catch (Exception ignored) { }
             }
         }
-        attachments.clear();
+        attachments.removeAll(uploaded);
         updateAttachmentSummary();
     }
 

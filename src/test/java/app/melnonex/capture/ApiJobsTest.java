@@ -134,6 +134,9 @@ public class ApiJobsTest {
 
         title.setText("Roadmap");
         activity.findViewById(R.id.createChildButton).performClick();
+        // Added while the create runs: neither uploaded nor removed when it succeeds.
+        File later = TestHost.capture(activity, "later.txt", "later");
+        Screen.pickFiles(activity, CaptureFileProvider.uriFor(later));
         Screen.waitForApi(activity);
 
         assertEquals("Created “Roadmap” with 2 attachments.", Screen.text(activity, R.id.statusText));
@@ -147,9 +150,11 @@ public class ApiJobsTest {
         assertEquals("\u0089PNG bytes", new String(child.attachments.get(1).bytes, StandardCharsets.UTF_8));
         assertEquals("", title.getText().toString());
         assertEquals("", note.getText().toString());
-        assertEquals("No attachments", Screen.text(activity, R.id.attachmentSummary));
+        assertEquals(2, child.attachments.size());
+        assertEquals("1 attachment: later.txt", Screen.text(activity, R.id.attachmentSummary));
         assertFalse(text.exists());
         assertFalse(image.exists());
+        assertTrue(later.exists());
     }
 
     @Test
