@@ -49,5 +49,4 @@ final class TestHost {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
     }
-
 }
