@@ -811,14 +811,14 @@ public class MainActivity extends Activity {
         if (text != null && noteInput.getText().length() == 0) noteInput.setText(text);
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             // API 33 added the typed getParcelable overloads; older versions use the untyped ones.
-            ArrayList<Uri> uris = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> uris = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (uris != null) for (Uri uri : uris) if (isSharedContentUri(uri)) addAttachment(uri);
         } else {
-            Uri uri = Build.VERSION.SDK_INT >= 33
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
-                    : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (isSharedContentUri(uri)) addAttachment(uri);
         }
     }
