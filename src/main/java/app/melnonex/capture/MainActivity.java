@@ -256,8 +256,7 @@ public class MainActivity extends Activity {
         setBusy(true, "Connecting to TheBrain…");
         executor.execute(() -> {
             try {
-                String body = request("GET", "/brains", null);
-                JSONArray array = new JSONArray(body);
+                JSONArray array = new JSONArray(request("GET", "/brains", null));
                 List<Brain> loaded = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i);
@@ -326,9 +325,8 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     searchChoices.clear();
                     searchChoices.putAll(choices);
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                            android.R.layout.simple_dropdown_item_1line, new ArrayList<>(choices.keySet()));
-                    parentSearch.setAdapter(adapter);
+                    parentSearch.setAdapter(new ArrayAdapter<>(this,
+                            android.R.layout.simple_dropdown_item_1line, new ArrayList<>(choices.keySet())));
                     setBusy(false, choices.isEmpty() ? "No matching thoughts found." : "Choose a parent from the results.");
                     // Opens the dropdown at once so the results show without further typing.
                     if (!choices.isEmpty()) parentSearch.showDropDown();
