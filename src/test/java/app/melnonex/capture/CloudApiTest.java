@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.CloudApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class CloudApiTest {
     @Test
     public void firstStartAsksForKeyAndRemovesExpiredCaptureFiles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CaptureJobsTest {
+public class CaptureTest {
     @Test
     public void pickedFilesAreAttachedInOrderWithoutDuplicates() throws Exception {
         MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
