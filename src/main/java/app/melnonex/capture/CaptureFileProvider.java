@@ -49,7 +49,7 @@ public class CaptureFileProvider extends ContentProvider {
         return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(file.getName()).build();
     }
 
-    private static File captureDir(Context context) {
+    static File captureDir(Context context) {
         return new File(context.getCacheDir(), "captures");
     }
 

@@ -72,7 +72,7 @@ public class CaptureTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.cameraButton).performClick();
         camera = shadow.getNextStartedActivity();
-        File cancelled = new File(captures(activity),
+        File cancelled = new File(CaptureFileProvider.captureDir(activity),
                 camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getLastPathSegment());
         assertTrue(cancelled.exists());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
@@ -98,9 +98,9 @@ public class CaptureTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         audio.performClick();
-        assertEquals(2, captures(activity).listFiles().length);
+        assertEquals(2, CaptureFileProvider.captureDir(activity).listFiles().length);
         controller.pause().stop();
-        assertEquals(1, captures(activity).listFiles().length);
+        assertEquals(1, CaptureFileProvider.captureDir(activity).listFiles().length);
         assertEquals(summary, Screen.text(activity, R.id.attachmentSummary));
     }
 
@@ -126,7 +126,7 @@ public class CaptureTest {
         assertFalse(dialog.isShowing());
         String summary = Screen.text(activity, R.id.attachmentSummary);
         assertTrue(summary, summary.matches("1 attachment: HandwrittenNote-\\d+\\.png"));
-        File png = new File(captures(activity), summary.substring(14));
+        File png = new File(CaptureFileProvider.captureDir(activity), summary.substring(14));
         assertTrue(png.length() > 0);
 
         activity.findViewById(R.id.handwritingButton).performClick();
@@ -202,10 +202,6 @@ public class CaptureTest {
     /** The dialog's column: heading, the Cancel, Clear and Attach buttons, then the canvas. */
     private static ViewGroup handwriting(Dialog dialog) {
         return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static File captures(Activity activity) {
-        return new File(activity.getCacheDir(), "captures");
     }
 
     private static void stroke(DrawingView canvas) {
